@@ -63,7 +63,7 @@ class InspectionRepository(private val dao: InspectionDao) {
                 bodyClass = decoded.bodyClass,
                 engine = decoded.engine,
                 manufacturer = decoded.manufacturer,
-                aiStatus = "pending",
+                verdict = InspectionEntity.VERDICT_PENDING,
                 recallCount = recallCount,
             ),
         )

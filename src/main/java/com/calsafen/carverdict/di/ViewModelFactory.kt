@@ -19,7 +19,7 @@ val AppViewModelFactory: ViewModelProvider.Factory = viewModelFactory {
     // initializer, not outside it.
     initializer {
         RecallsViewModel(
-            inspections = app().inspections,
+            repo = app().inspections,
             remediedDao = app().database.remediedRecalls(),
             savedStateHandle = createSavedStateHandle(),
         )

@@ -68,9 +68,10 @@ class ElmProtocol(private val transport: ObdTransport) {
      * Initialize the ELM327 adapter with the standard command sequence.
      *
      * @param protocol  OBD protocol number (default "6" = ISO 15765-4 CAN 11/500)
+     * @param log       receives each init command with the adapter's reply
      * @return          true if initialization succeeded
      */
-    suspend fun initialize(protocol: String = "6"): Boolean = withContext(Dispatchers.IO) {
+    suspend fun initialize(protocol: String = "6", log: (String) -> Unit = {}): Boolean = withContext(Dispatchers.IO) {
         try {
             _state.value = ProtocolState.Initializing
 
@@ -91,6 +92,7 @@ class ElmProtocol(private val transport: ObdTransport) {
 
             for (cmd in initCommands) {
                 val response = sendCommand(cmd)
+                log("$cmd -> $response")
                 // Init failures are only logged. A rejected command does not stop the sequence,
                 // and the state still becomes Ready.
                 if (response.contains("ERROR") || response.contains("?")) {
@@ -109,6 +111,15 @@ class ElmProtocol(private val transport: ObdTransport) {
             _state.value = ProtocolState.Error(msg)
             false
         }
+    }
+
+    /**
+     * Runs [initialize] with protocol "6", reporting each init command with the adapter's reply to
+     * [log], then returns the adapter type that [detectAdapterType] reads.
+     */
+    suspend fun initialize(log: (String) -> Unit): AdapterType {
+        initialize("6", log)
+        return detectAdapterType()
     }
 
     /**
@@ -409,7 +420,7 @@ class ElmProtocol(private val transport: ObdTransport) {
             }
             RawCanFrame(
                 timestamp = System.nanoTime(),
-                canId = canId,
+                arbitrationId = canId,
                 data = dataBytes,
                 dlc = dataBytes.size
             )

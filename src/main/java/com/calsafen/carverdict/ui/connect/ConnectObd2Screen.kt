@@ -43,11 +43,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.calsafen.carverdict.ui.theme.CarVerdictColors
-import com.calsafen.carverdict.ui.theme.monoNumeric
-import com.calsafen.carverdict.ui.theme.radiusMd
+import com.calsafen.carverdict.ui.theme.MonoNumeric
+import com.calsafen.carverdict.ui.theme.RadiusMd
+import com.calsafen.carverdict.obd.MockElmTransport
 import com.calsafen.obd2core.protocol.AdapterType
 import com.calsafen.obd2core.protocol.ElmProtocol
-import com.calsafen.obd2core.transport.FakeObdTransport
 import com.calsafen.obd2core.transport.ObdTransport
 
 import kotlinx.coroutines.Dispatchers
@@ -162,9 +162,9 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
             // The no-adapter card shows only when the list is empty and no scan is running. During
             // a scan the else branch runs over an empty list, so nothing shows below the button.
             if (foundRealAdapters.isEmpty() && !scanning) {
-                // The demo gets a new FakeObdTransport on each tap, so every run begins with a
+                // The demo gets a new MockElmTransport on each tap, so every run begins with a
                 // transport that nothing has used yet.
-                NoAdapterState(onSimulate = { runProbe(FakeObdTransport()) })
+                NoAdapterState(onSimulate = { runProbe(MockElmTransport()) })
             } else {
                 foundRealAdapters.forEach { name ->
                     AdapterRow(name = name, onConnect = {})
@@ -177,7 +177,7 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(radiusMd))
+                        .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(RadiusMd))
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
@@ -185,7 +185,7 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
                     probeLog.forEach { line ->
                         Text(
                             line,
-                            style = monoNumeric.copy(fontSize = 12.sp),
+                            style = MonoNumeric.copy(fontSize = 12.sp),
                             color = MaterialTheme.colorScheme.onSurface,
                         )
                     }
@@ -197,12 +197,12 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
                             Box(
                                 modifier = Modifier
                                     .size(10.dp)
-                                    .background(CarVerdictColors.verdictTeal500, CircleShape),
+                                    .background(CarVerdictColors.VerdictTeal500, CircleShape),
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 "Adapter ready \u2014 proceed to inspection",
-                                color = CarVerdictColors.verdictTeal500,
+                                color = CarVerdictColors.VerdictTeal500,
                                 style = MaterialTheme.typography.labelLarge,
                             )
                         }
@@ -221,7 +221,7 @@ private fun NoAdapterState(onSimulate: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(radiusMd))
+            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(RadiusMd))
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -250,7 +250,7 @@ private fun AdapterRow(name: String, onConnect: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(radiusMd))
+            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(RadiusMd))
             .clickable { onConnect() }
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,

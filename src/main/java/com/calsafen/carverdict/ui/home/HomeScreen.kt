@@ -39,11 +39,11 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.calsafen.carverdict.data.db.InspectionEntity
-import com.calsafen.carverdict.di.appViewModelFactory
+import com.calsafen.carverdict.di.AppViewModelFactory
 import com.calsafen.carverdict.ui.theme.CarVerdictColors
-import com.calsafen.carverdict.ui.theme.monoNumeric
-import com.calsafen.carverdict.ui.theme.radiusMd
-import com.calsafen.carverdict.ui.theme.radiusSm
+import com.calsafen.carverdict.ui.theme.MonoNumeric
+import com.calsafen.carverdict.ui.theme.RadiusMd
+import com.calsafen.carverdict.ui.theme.RadiusSm
 import com.calsafen.carverdict.ui.verdict.VerdictLevel
 
 /**
@@ -58,7 +58,7 @@ fun HomeScreen(
     onDemoVerdict: (VerdictLevel) -> Unit = {},
     onConnectObd2: () -> Unit = {},
     onWalkaround: () -> Unit = {},
-    vm: HomeViewModel = viewModel(factory = appViewModelFactory),
+    vm: HomeViewModel = viewModel(factory = AppViewModelFactory),
 ) {
     // Collection pauses while the lifecycle is below STARTED. The list keeps its last value until
     // collection resumes.
@@ -74,7 +74,7 @@ fun HomeScreen(
                     .padding(horizontal = 20.dp, vertical = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                HexMark(size = 28.dp, color = CarVerdictColors.verdictTeal500, strokeOnly = false)
+                HexMark(size = 28.dp, color = CarVerdictColors.VerdictTeal500, strokeOnly = false)
                 Spacer(Modifier.width(10.dp))
                 Text("CarVerdict", style = MaterialTheme.typography.titleLarge)
             }
@@ -168,7 +168,7 @@ private fun EmptyState(modifier: Modifier = Modifier) {
     ) {
         // The empty state uses the outlined variant at 96dp. The top bar uses the filled one at
         // 28dp.
-        HexMark(size = 96.dp, color = CarVerdictColors.verdictTeal300, strokeOnly = true)
+        HexMark(size = 96.dp, color = CarVerdictColors.VerdictTeal300, strokeOnly = true)
         Spacer(Modifier.height(24.dp))
         Text(
             "Ready when you are.",
@@ -187,7 +187,7 @@ private fun EmptyState(modifier: Modifier = Modifier) {
 
 @Composable
 private fun GarageTile(item: InspectionEntity) {
-    val shape = RoundedCornerShape(radiusMd)
+    val shape = RoundedCornerShape(RadiusMd)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -197,7 +197,7 @@ private fun GarageTile(item: InspectionEntity) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        VehicleSilhouette(size = 64.dp, tint = CarVerdictColors.verdictTeal400)
+        VehicleSilhouette(size = 64.dp, tint = CarVerdictColors.VerdictTeal400)
         Spacer(Modifier.width(16.dp))
         // With weight(1f), the text column takes whatever width is left after the silhouette and
         // the status column. Long names wrap instead of pushing the chips off the tile.
@@ -223,7 +223,7 @@ private fun GarageTile(item: InspectionEntity) {
             Spacer(Modifier.height(4.dp))
             Text(
                 item.vin,
-                style = monoNumeric.copy(
+                style = MonoNumeric.copy(
                     fontSize = 12.sp,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 ),
@@ -246,13 +246,13 @@ private fun RecallChip(count: Int) {
     // Chip colour bands are 0 for teal, 1–3 for amber and 4 or more for crimson. A negative count
     // fails the first test and passes `count <= 3`, so it shows amber.
     val color = when {
-        count == 0 -> CarVerdictColors.verdictTeal500
-        count <= 3 -> CarVerdictColors.verdictAmber
-        else -> CarVerdictColors.verdictCrimson
+        count == 0 -> CarVerdictColors.VerdictTeal500
+        count <= 3 -> CarVerdictColors.VerdictAmber
+        else -> CarVerdictColors.VerdictCrimson
     }
     Box(
         modifier = Modifier
-            .background(color.copy(alpha = 0.14f), RoundedCornerShape(radiusSm))
+            .background(color.copy(alpha = 0.14f), RoundedCornerShape(RadiusSm))
             .padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -276,12 +276,12 @@ private fun VerdictBadge(verdict: String, recallCount: Int) {
     // Stored verdicts are matched case-sensitively against "pass", "caution" and "walk". Any other
     // value, including a differently cased one, falls through to the recall-count fallback.
     val (label, color) = when {
-        verdict == "pass" -> "PASS" to CarVerdictColors.verdictTeal500
-        verdict == "caution" -> "CAUTION" to CarVerdictColors.verdictAmber
-        verdict == "walk" -> "WALK" to CarVerdictColors.verdictCrimson
+        verdict == "pass" -> "PASS" to CarVerdictColors.VerdictTeal500
+        verdict == "caution" -> "CAUTION" to CarVerdictColors.VerdictAmber
+        verdict == "walk" -> "WALK" to CarVerdictColors.VerdictCrimson
         // Without a stored verdict, many recalls still warrant caution;
         // otherwise show a neutral pending badge.
-        recallCount > 5 -> "CAUTION" to CarVerdictColors.verdictAmber
+        recallCount > 5 -> "CAUTION" to CarVerdictColors.VerdictAmber
         else -> "PENDING" to MaterialTheme.colorScheme.onSurfaceVariant
     }
     Row(
@@ -308,7 +308,7 @@ private fun ActionTile(label: String, modifier: Modifier = Modifier, onClick: ()
             .border(
                 1.dp,
                 MaterialTheme.colorScheme.outlineVariant,
-                RoundedCornerShape(radiusMd)
+                RoundedCornerShape(RadiusMd)
             )
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 14.dp),
@@ -339,7 +339,7 @@ private fun DemoRow(onDemoVerdict: (VerdictLevel) -> Unit) {
                     .border(
                         1.dp,
                         MaterialTheme.colorScheme.outlineVariant,
-                        RoundedCornerShape(radiusMd),
+                        RoundedCornerShape(RadiusMd),
                     )
                     .clickable { onDemoVerdict(level) }
                     .padding(horizontal = 12.dp, vertical = 14.dp),

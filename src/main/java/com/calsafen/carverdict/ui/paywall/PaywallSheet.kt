@@ -24,8 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calsafen.carverdict.ui.theme.CarVerdictColors
-import com.calsafen.carverdict.ui.theme.radiusLg
-import com.calsafen.carverdict.ui.theme.radiusMd
+import com.calsafen.carverdict.ui.theme.RadiusLg
+import com.calsafen.carverdict.ui.theme.RadiusMd
 
 /**
  * Paywall UI shell. Opens as a bottom sheet at every monetisation touch
@@ -53,7 +53,7 @@ fun PaywallSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        shape = RoundedCornerShape(topStart = radiusLg, topEnd = radiusLg),
+        shape = RoundedCornerShape(topStart = RadiusLg, topEnd = RadiusLg),
         containerColor = MaterialTheme.colorScheme.surface,
     ) {
         Column(
@@ -134,7 +134,7 @@ private fun ValueBullet(title: String, body: String) {
             Box(
                 Modifier
                     .size(6.dp)
-                    .background(CarVerdictColors.verdictTeal500, CircleShape)
+                    .background(CarVerdictColors.VerdictTeal500, CircleShape)
             )
         }
         Spacer(Modifier.size(8.dp))
@@ -159,10 +159,10 @@ private fun ProductCard(product: PaywallProduct, onPurchase: () -> Unit) {
             .border(
                 width = if (product.featured) 2.dp else 1.dp,
                 color = if (product.featured)
-                    CarVerdictColors.verdictAmber
+                    CarVerdictColors.VerdictAmber
                 else
                     MaterialTheme.colorScheme.outlineVariant,
-                shape = RoundedCornerShape(radiusMd),
+                shape = RoundedCornerShape(RadiusMd),
             )
             .clickable { onPurchase() }
             .padding(16.dp),
@@ -215,25 +215,25 @@ private fun triggerCopy(t: PaywallTrigger): String = when (t) {
  */
 private val CarVerdictProducts = listOf(
     PaywallProduct(
-        sku = "inspection_credit_1",
+        id = "inspection_credit_1",
         label = "One inspection",
         price = "$9.99",
         benefit = "Add a single inspection to your account. Good for one car, one curb-side check.",
     ),
     PaywallProduct(
-        sku = "inspection_credit_5",
+        id = "inspection_credit_5",
         label = "5-pack — save 30%",
         price = "$34.99",
         benefit = "Five inspections for the price of three and a half. For when you're shopping seriously.",
     ),
     PaywallProduct(
-        sku = "carverdict_pro_monthly",
+        id = "carverdict_pro_monthly",
         label = "Pro · monthly",
         price = "$14.99 / month",
         benefit = "Unlimited inspections, full history, PDF export. Cancel anytime.",
     ),
     PaywallProduct(
-        sku = "carverdict_pro_yearly",
+        id = "carverdict_pro_yearly",
         label = "Pro · yearly · best value",
         price = "$99 / year",
         benefit = "Same as monthly, \$80 saved. Two months free.",

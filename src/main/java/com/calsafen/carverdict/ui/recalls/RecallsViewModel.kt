@@ -79,8 +79,8 @@ class RecallsViewModel(
         bodyClass = bodyClass,
         engine = engine,
         manufacturer = manufacturer,
-        bodyStyle = null,
-        platform = null
+        errorCode = null,
+        errorText = null
     )
 
     fun load() {
@@ -96,7 +96,7 @@ class RecallsViewModel(
                     // Persist this check and keep its row id in the ready state.
                     val inspectionId = repo.createInspection(decoded, recalls.size)
                     _state.update {
-                        RecallsUiState.Ready(header, recalls, inspectionId = inspectionId)
+                        RecallsUiState.Ready(header, recalls, savedInspectionId = inspectionId)
                     }
                 },
                 onFailure = { e ->

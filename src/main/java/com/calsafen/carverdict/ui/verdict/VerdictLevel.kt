@@ -16,8 +16,8 @@ enum class VerdictLevel(
      */
     PASS(
         label = "PASS",
-        headlineColor = CarVerdictColors.verdictTeal500,
-        surface = CarVerdictColors.verdictTeal100,
+        headlineColor = CarVerdictColors.VerdictTeal500,
+        surface = CarVerdictColors.VerdictTeal100,
         reasonBullets = listOf(
             "No active NHTSA recalls",
             "All emissions monitors ready",
@@ -31,7 +31,7 @@ enum class VerdictLevel(
      */
     CAUTION(
         label = "CAUTION",
-        headlineColor = CarVerdictColors.verdictAmber,
+        headlineColor = CarVerdictColors.VerdictAmber,
         surface = Color(0xFFFFEFCF),
         reasonBullets = listOf(
             "3 open NHTSA recalls",
@@ -46,7 +46,7 @@ enum class VerdictLevel(
      */
     WALK(
         label = "WALK",
-        headlineColor = CarVerdictColors.verdictCrimson,
+        headlineColor = CarVerdictColors.VerdictCrimson,
         surface = Color(0xFFFAD9D4),
         reasonBullets = listOf(
             "Driver airbag Takata recall — DO NOT DRIVE",

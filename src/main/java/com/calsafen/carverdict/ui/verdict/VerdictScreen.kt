@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -68,6 +69,7 @@ import kotlinx.coroutines.delay
  *   - label: 600 → 760 weight over 200ms
  *   - reason bullets: 60ms stagger, 240ms fade and slide
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VerdictScreen(verdict: VerdictLevel, onBack: () -> Unit) {
     val haptics = LocalHapticFeedback.current

@@ -163,8 +163,8 @@ fun WalkaroundScreen(
                             .size(if (cur) 10.dp else 6.dp)
                             .background(
                                 when {
-                                    done -> CarVerdictColors.verdictTeal500
-                                    cur -> CarVerdictColors.verdictAmber
+                                    done -> CarVerdictColors.VerdictTeal500
+                                    cur -> CarVerdictColors.VerdictAmber
                                     else -> MaterialTheme.colorScheme.outline
                                 },
                                 CircleShape,
