@@ -19,10 +19,10 @@ object NhtsaClient {
 
     /**
      * Retrofit requires a base URL that ends in a slash; without it, relative endpoint paths
-     * resolve against the parent segment.
+     * resolve against the parent segment. Each can be set through a system property.
      */
-    private const val VPIC_BASE = "https://vpic.nhtsa.dot.gov/api/"
-    private const val RECALLS_BASE = "https://api.nhtsa.gov/"
+    private val VPIC_BASE = System.getProperty("carverdict.nhtsa.vpic", "https://vpic.nhtsa.dot.gov/api/")
+    private val RECALLS_BASE = System.getProperty("carverdict.nhtsa.recalls", "https://api.nhtsa.gov/")
 
     /**
      * Added as an application interceptor, it logs each call once, even when OkHttp retries or
