@@ -62,9 +62,11 @@ class AppJobsTest {
     }
 
     @Test
-    fun demoHandshakeLogsInitAndAdapterReady() {
+    fun scanFindsNoAdapterAndDemoHandshakeGetsReady() {
         compose.toHome()
         compose.onNodeWithText("Connect OBD-II").performClick()
+        compose.onNodeWithText("Scan").performClick()
+        compose.waitForText("No adapter found.")
         compose.onNodeWithText("DEMO HANDSHAKE").performClick()
         compose.waitForText("Adapter ready", substring = true)
         for (line in listOf("ATE0 -> OK", "ATH1 -> OK", "ATSP6 -> OK", "ATCAF0 -> OK", "ATL0 -> OK", "ATS0 -> OK")) {
