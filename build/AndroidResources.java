@@ -137,9 +137,8 @@ public class AndroidResources {
                 Integer id = ids.get(key);
                 if (id == null) {
                     // One block of ids per type, above the ones aapt gives out.
-                    int typeNumber = nextByType.computeIfAbsent(type + "#", k -> nextByType.size() / 2);
-                    int n = nextByType.merge(type, 1, Integer::sum);
-                    id = 0x7f400000 + typeNumber * 0x10000 + n;
+                    id = nextByType.computeIfAbsent(type, k -> 0x7f400000 + (nextByType.size() << 16));
+                    nextByType.put(type, id + 1);
                     ids.put(key, id);
                 }
                 byType.computeIfAbsent(type, k -> new StringBuilder()).append(

@@ -113,7 +113,7 @@ object NhtsaStubServer {
             val value = values[name]?.ifBlank { null }
             """{"Value":${json(value ?: if (name in values) "Not Applicable" else null)},"ValueId":"","Variable":${json(name)},"VariableId":${i + 1}}"""
         }
-        return """{"Count":${rows.size},"Message":"Results returned successfully","SearchCriteria":${json("VIN:$vin")},"Results":[${rows.joinToString(",")}]}"""
+        return """{"Count":${rows.size},"Message":"Results returned successfully","Results":[${rows.joinToString(",")}]}"""
     }
 
     private val VARIABLES = listOf(
@@ -130,7 +130,7 @@ object NhtsaStubServer {
             """{"Manufacturer":${json(it[12])},"NHTSACampaignNumber":${json(it[3])},"parkIt":${it[4]},""" +
                 """"parkOutSide":${it[5]},"Component":${json(it[6])},"Summary":${json(it[7])},""" +
                 """"Consequence":${json(it[8])},"Remedy":${json(it[9])},"Notes":${json(it[10])},""" +
-                """"ReportReceivedDate":${json(it[11])},"ModelYear":${json(it[2])},"Make":${json(it[0])},"Model":${json(it[1])}}"""
+                """"ReportReceivedDate":${json(it[11])}}"""
         }
         return """{"Count":${rows.size},"Message":"Results returned successfully","results":[${rows.joinToString(",")}]}"""
     }

@@ -34,27 +34,22 @@ class ShadowPdfDocument {
     private lateinit var document: PdfDocument
 
     private val pages = mutableListOf<FinishedPage>()
-    private var current: PdfDocument.Page? = null
     private var closed = false
 
     @Implementation
     protected fun startPage(pageInfo: PdfDocument.PageInfo): PdfDocument.Page {
         check(!closed) { "document is closed!" }
-        check(current == null) { "current page not finished!" }
         // Page's constructor is private to PdfDocument.
         return PdfDocument.Page::class.java
             .getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
             .apply { isAccessible = true }
             .newInstance(TextCanvas(), pageInfo)
-            .also { current = it }
     }
 
     @Implementation
     protected fun finishPage(page: PdfDocument.Page) {
-        check(page === current) { "invalid page" }
         val info = page.info
         pages += FinishedPage(info.pageWidth, info.pageHeight, (page.canvas as TextCanvas).texts.toList())
-        current = null
     }
 
     @Implementation

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
@@ -106,7 +107,7 @@ class ElmProtocolTest {
         val proto = ElmProtocol(transport)
         transport.feed("7E8 03 41 0C 1A\rCAN ERROR\r7E8 ZZ 41\r7E80341\r7E8034\r123 FF\r")
         val frames = async { proto.streamFrames().toList() }
-        withTimeout(5_000) { while (transport.incoming.isNotEmpty()) kotlinx.coroutines.delay(10) }
+        withTimeout(5_000) { while (transport.incoming.isNotEmpty()) delay(10) }
         proto.stopMonitoring()
         val got = withTimeout(5_000) { frames.await() }
         assertEquals(listOf("ATMA", ""), transport.commands)

@@ -1,5 +1,6 @@
 package com.calsafen.carverdict.ui
 
+import android.app.Application
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -33,7 +34,7 @@ class AppJobsTest {
 
     @Test
     fun startShowsOnboardingThenHome() {
-        assertTrue(ApplicationProvider.getApplicationContext<android.app.Application>() is CarVerdictApp)
+        assertTrue(ApplicationProvider.getApplicationContext<Application>() is CarVerdictApp)
         compose.onNodeWithText("Start with the VIN").assertIsDisplayed()
         for (title in listOf("Read the car itself", "Walk around it", "Get a verdict")) {
             compose.onNodeWithText("Next").performClick()
