@@ -102,7 +102,7 @@ class ElmProtocolTest {
     }
 
     @Test
-    fun streamFramesParsesMonitorLinesUntilStopped() = runBlocking {
+    fun streamFramesParsesMonitorLinesUntilStoppedOrBufferFull() = runBlocking {
         val transport = ScriptedTransport { "" }
         val proto = ElmProtocol(transport)
         transport.feed("7E8 03 41 0C 1A\rCAN ERROR\r7E8 ZZ 41\r7E80341\r7E8034\r123 FF\r")
@@ -114,5 +114,10 @@ class ElmProtocolTest {
         assertEquals(listOf(0x7E8, 0x7E8, 0x123), got.map { it.arbitrationId })
         assertArrayEquals(byteArrayOf(0x03, 0x41, 0x0C, 0x1A), got[0].data)
         assertEquals(listOf(4, 2, 1), got.map { it.dlc })
+
+        // An adapter that overflows leaves monitor mode with its prompt, and the stream ends there.
+        val full = ScriptedTransport { "" }
+        full.feed("7E8 03 41 0C 1A\rBUFFER FULL\r>")
+        assertEquals(1, withTimeout(5_000) { ElmProtocol(full).streamFrames().toList() }.size)
     }
 }

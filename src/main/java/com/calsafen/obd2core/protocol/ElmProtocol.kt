@@ -157,8 +157,9 @@ class ElmProtocol(private val transport: ObdTransport) {
      * Start ATMA (Monitor All) mode and stream parsed CAN frames.
      *
      * Emits [RawCanFrame] instances for every valid hex response received.
-     * The stream runs until the collector cancels it or [stopMonitoring]
-     * / [close] ends monitoring from outside.
+     * The stream runs until the collector cancels it, [stopMonitoring]
+     * / [close] ends monitoring from outside, or the adapter leaves monitor
+     * mode on its own (its prompt, for example after BUFFER FULL).
      *
      * @return Flow of parsed CAN frames
      */
@@ -203,6 +204,8 @@ class ElmProtocol(private val transport: ObdTransport) {
                                 emit(frame)
                             }
                         }
+                        // The prompt means the adapter has left ATMA, so the stream ends with it.
+                        if (c == PROMPT) monitoring = false
                     }
                     else -> lineBuffer.append(c)
                 }

@@ -71,6 +71,7 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
     var probeLog by remember { mutableStateOf<List<String>>(emptyList()) }
     var probeDone by remember { mutableStateOf(false) }
     var adapterType by remember { mutableStateOf<AdapterType?>(null) }
+    var probing by remember { mutableStateOf(false) }
     // Coroutines launched from this scope are cancelled when the screen leaves composition, so a
     // scan or probe that is still running stops with it.
     val scope = rememberCoroutineScope()
@@ -80,6 +81,9 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
 
     // Resets the log and runs the ELM327 handshake on the IO dispatcher.
     fun runProbe(transport: ObdTransport) {
+        // The demo button is disabled while probing is true, so a second tap cannot start another
+        // probe that writes to the same log before the first one ends.
+        probing = true
         scope.launch {
             // Clearing the log and the done flag first means a second demo run starts from an
             // empty log instead of adding to the first run's lines.
@@ -98,6 +102,7 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
                 // lines are still arriving.
                 probeDone = true
             }
+            probing = false
         }
     }
 
@@ -164,7 +169,7 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
             if (foundRealAdapters.isEmpty() && !scanning) {
                 // The demo gets a new MockElmTransport on each tap, so every run begins with a
                 // transport that nothing has used yet.
-                NoAdapterState(onSimulate = { runProbe(MockElmTransport()) })
+                NoAdapterState(onSimulate = { runProbe(MockElmTransport()) }, enabled = !probing)
             } else {
                 foundRealAdapters.forEach { name ->
                     AdapterRow(name = name, onConnect = {})
@@ -217,7 +222,7 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
  * This card explains that no adapter was found and offers the demo handshake instead.
  */
 @Composable
-private fun NoAdapterState(onSimulate: () -> Unit) {
+private fun NoAdapterState(onSimulate: () -> Unit, enabled: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -234,6 +239,7 @@ private fun NoAdapterState(onSimulate: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         OutlinedButton(
             onClick = onSimulate,
+            enabled = enabled,
             modifier = Modifier.fillMaxWidth().height(48.dp),
             shape = RoundedCornerShape(50),
         ) {

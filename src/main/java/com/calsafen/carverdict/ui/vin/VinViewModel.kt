@@ -18,8 +18,11 @@ class VinViewModel(private val repo: InspectionRepository) : ViewModel() {
         // Input is uppercased and stripped to letters and digits, then capped at 17, so pasted
         // "1hg-cm82633a..." keeps only the 17 usable characters.
         val sanitized = new.uppercase().filter { it.isLetterOrDigit() }.take(17)
-        // Any edit invalidates the previous result and error.
-        _state.update { it.copy(vin = sanitized, decoded = null, errorMessage = null) }
+        // Any edit invalidates the previous result and error. One that changes the VIN also ends a
+        // decode still in flight, whose result decode() then drops.
+        _state.update {
+            it.copy(vin = sanitized, decoding = it.decoding && it.vin == sanitized, decoded = null, errorMessage = null)
+        }
     }
 
     fun decode() {
@@ -32,7 +35,8 @@ class VinViewModel(private val repo: InspectionRepository) : ViewModel() {
         viewModelScope.launch {
             _state.update { it.copy(decoding = true, errorMessage = null) }
             repo.decodeVin(vin)
-                .onSuccess { d ->
+                .takeIf { _state.value.vin == vin }
+                ?.onSuccess { d ->
                     if (d.isUsable) {
                         _state.update { it.copy(decoding = false, decoded = d, errorMessage = null) }
                     } else {
@@ -44,7 +48,7 @@ class VinViewModel(private val repo: InspectionRepository) : ViewModel() {
                         }
                     }
                 }
-                .onFailure { e ->
+                ?.onFailure { e ->
                     _state.update {
                         // Failures without a message fall back to a connectivity hint; decoded is
                         // left as it was.

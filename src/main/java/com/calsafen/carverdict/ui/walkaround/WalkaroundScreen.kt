@@ -39,6 +39,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -76,6 +77,7 @@ fun WalkaroundScreen(
     // advances or finishes, never stepping past the last shot.
     var index by remember { mutableIntStateOf(0) }
     val captured = remember { mutableStateListOf<String>() }
+    var cameraFailed by remember { mutableStateOf(false) }
     // Remembered so recomposition keeps the instance that the effect bound to the lifecycle.
     val imageCapture = remember { ImageCapture.Builder().build() }
     val shots = Shot.values()
@@ -103,9 +105,10 @@ fun WalkaroundScreen(
             // Preview surface is the PreviewView shown by the AndroidView below.
             preview.setSurfaceProvider(previewSurface.surfaceProvider)
         } catch (e: Exception) {
-            // A bind failure is only logged. The screen still renders, and the capture callback
-            // then reports null, so nothing is added to the list.
+            // A bind failure is logged and shown above the button. The screen still renders, and
+            // the capture callback then reports null, so nothing is added to the list.
             Log.w("WalkaroundScreen", "CameraX bind failed: ${e.message}")
+            cameraFailed = true
         }
     }
 
@@ -175,13 +178,18 @@ fun WalkaroundScreen(
 
             Spacer(Modifier.weight(1f))
 
+            if (cameraFailed) Text("카메라를 열 수 없어 사진이 저장되지 않습니다.", color = MaterialTheme.colorScheme.error)
+
             Button(
                 onClick = {
                     val shotName = current.name
+                    // The last shot finishes from its capture callback, once its photo is in the list.
+                    val last = index + 1 >= shots.size
                     captureImage(ctx, imageCapture, shotName) { path ->
                         if (path != null && index >= captured.size) captured.add(path)
+                        if (last) onFinish(captured.toList())
                     }
-                    if (index + 1 >= shots.size) onFinish(captured.toList()) else index++
+                    if (!last) index++
                 },
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 shape = RoundedCornerShape(50),

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class InspectionPdfExporterTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun export(dtcCodes: List<String>, name: String): String {
+    private fun export(dtcCodes: List<String>, name: String, moreRecalls: Int = 0): String {
         val inputs = InspectionPdfExporter.Inputs(
             inspection = InspectionEntity(
                 vin = "1HGCM82633A004352", year = 2003, make = "HONDA", model = "Accord", trim = "EX",
@@ -25,7 +25,7 @@ class InspectionPdfExporterTest {
             recalls = listOf(
                 InspectionPdfExporter.RecallLine("03V512000", "AIR BAGS", "CRITICAL", remedied = true),
                 InspectionPdfExporter.RecallLine("04V178000", "IGNITION SWITCH", "STANDARD", remedied = false),
-            ),
+            ) + (1..moreRecalls).map { InspectionPdfExporter.RecallLine("RECALL $it", "STEERING", "STANDARD", remedied = false) },
             photoPaths = emptyList(),
             verdictLabel = "WALK",
             verdictReasons = listOf("Uncleared powertrain DTC: P0420"),
@@ -47,5 +47,16 @@ class InspectionPdfExporterTest {
             "(P0420 · C1234)",
         )) assertTrue(text, text in pdf)
         assertNotEquals(hash(pdf), hash(export(listOf("P0420", "C1235"), "other.pdf")))
+    }
+
+    @Test
+    fun longReportContinuesOnASecondPage() {
+        val pdf = export(listOf("P0420"), "long.pdf", moreRecalls = 40)
+        assertTrue("/Count 2" in pdf)
+        assertTrue("(STANDARD · RECALL 40)" in pdf)
+        assertTrue(hash(pdf).isNotEmpty())
+        // Every line stands on its page, none below the footer's (842 - 820 = 22 from the bottom).
+        val baselines = Regex(" (-?[0-9.]+) Td \\(").findAll(pdf).map { it.groupValues[1].toFloat() }.toList()
+        assertTrue(baselines.isNotEmpty() && baselines.all { it >= 22f })
     }
 }
