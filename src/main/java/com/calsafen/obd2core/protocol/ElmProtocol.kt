@@ -306,7 +306,7 @@ class ElmProtocol(private val transport: ObdTransport) {
             transport.write(byteArrayOf(CR.code.toByte()))
             // The pause gives the adapter time to leave monitor mode and send its prompt before
             // drainInput discards the leftover output.
-            delay(COMMAND_DELAY_MS.toLong())
+            delay(COMMAND_DELAY_MS)
             drainInput()
         } catch (e: IOException) {
             Log.w(TAG, "Error stopping monitor: ${e.message}")

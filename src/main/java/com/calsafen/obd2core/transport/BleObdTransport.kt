@@ -45,9 +45,7 @@ class BleObdTransport(
             @Suppress("DEPRECATION")
             run {
                 txCharacteristic.writeType = writeType
-                @Suppress("DEPRECATION")
                 txCharacteristic.value = bytes
-                @Suppress("DEPRECATION")
                 gatt.writeCharacteristic(txCharacteristic)
             }
         }

@@ -30,7 +30,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -75,9 +74,6 @@ fun ConnectObd2Screen(onBack: () -> Unit) {
     // Coroutines launched from this scope are cancelled when the screen leaves composition, so a
     // scan or probe that is still running stops with it.
     val scope = rememberCoroutineScope()
-
-    LaunchedEffect(Unit) {
-    }
 
     // Resets the log and runs the ELM327 handshake on the IO dispatcher.
     fun runProbe(transport: ObdTransport) {

@@ -1,5 +1,6 @@
 package com.calsafen.carverdict.ui.home
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -31,8 +32,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
@@ -45,6 +51,7 @@ import com.calsafen.carverdict.ui.theme.MonoNumeric
 import com.calsafen.carverdict.ui.theme.RadiusMd
 import com.calsafen.carverdict.ui.theme.RadiusSm
 import com.calsafen.carverdict.ui.verdict.VerdictLevel
+import kotlin.math.sqrt
 
 /**
  * Home / dashboard: the on-device "garage" of inspected vehicles
@@ -361,8 +368,8 @@ private fun DemoRow(onDemoVerdict: (VerdictLevel) -> Unit) {
 // ---- inline drawings (hex mark, vehicle silhouette) -------------------
 
 @Composable
-private fun HexMark(size: androidx.compose.ui.unit.Dp, color: Color, strokeOnly: Boolean) {
-    androidx.compose.foundation.Canvas(modifier = Modifier.size(size)) {
+private fun HexMark(size: Dp, color: Color, strokeOnly: Boolean) {
+    Canvas(modifier = Modifier.size(size)) {
         val w = this.size.width
         val h = this.size.height
         val cx = w / 2f
@@ -374,8 +381,8 @@ private fun HexMark(size: androidx.compose.ui.unit.Dp, color: Color, strokeOnly:
         val dx = r * 0.5f
         // In a regular hexagon, vertex offsets from the centre are r/2 across and r·√3/2 down. For
         // example, r = 10 gives dx = 5 and dy ≈ 8.66.
-        val dy = (kotlin.math.sqrt(3f) * r) / 2f
-        val path = androidx.compose.ui.graphics.Path().apply {
+        val dy = (sqrt(3f) * r) / 2f
+        val path = Path().apply {
             // Vertices start at the rightmost point and step 60° at a time. Screen y grows
             // downward, so this order runs clockwise on screen.
             moveTo(cx + r, cy)
@@ -390,18 +397,18 @@ private fun HexMark(size: androidx.compose.ui.unit.Dp, color: Color, strokeOnly:
         drawPath(
             path,
             color = color,
-            style = if (strokeOnly) androidx.compose.ui.graphics.drawscope.Stroke(width = 4f) else androidx.compose.ui.graphics.drawscope.Fill,
+            style = if (strokeOnly) Stroke(width = 4f) else Fill,
         )
     }
 }
 
 @Composable
-private fun VehicleSilhouette(size: androidx.compose.ui.unit.Dp, tint: Color) {
-    androidx.compose.foundation.Canvas(modifier = Modifier.size(size)) {
+private fun VehicleSilhouette(size: Dp, tint: Color) {
+    Canvas(modifier = Modifier.size(size)) {
         val w = this.size.width
         val h = this.size.height
         // Simplified side-profile car silhouette as a filled path.
-        val body = androidx.compose.ui.graphics.Path().apply {
+        val body = Path().apply {
             // All coordinates are fractions of the canvas size, so the drawing scales with `size`.
             // A non-square canvas stretches it.
             moveTo(w * 0.22f, h * 0.48f)
@@ -417,7 +424,7 @@ private fun VehicleSilhouette(size: androidx.compose.ui.unit.Dp, tint: Color) {
         // The body is drawn first so that the glass and the wheel hubs paint over it.
         drawPath(body, tint)
         // Window glass.
-        val glass = androidx.compose.ui.graphics.Path().apply {
+        val glass = Path().apply {
             moveTo(w * 0.30f, h * 0.50f)
             cubicTo(w * 0.38f, h * 0.38f, w * 0.52f, h * 0.36f, w * 0.64f, h * 0.40f)
             lineTo(w * 0.70f, h * 0.50f)
@@ -425,10 +432,10 @@ private fun VehicleSilhouette(size: androidx.compose.ui.unit.Dp, tint: Color) {
         }
         drawPath(glass, Color.White.copy(alpha = 0.85f))
         // Wheels.
-        drawCircle(tint, radius = h * 0.10f, center = androidx.compose.ui.geometry.Offset(w * 0.25f, h * 0.78f))
-        drawCircle(tint, radius = h * 0.10f, center = androidx.compose.ui.geometry.Offset(w * 0.75f, h * 0.78f))
+        drawCircle(tint, radius = h * 0.10f, center = Offset(w * 0.25f, h * 0.78f))
+        drawCircle(tint, radius = h * 0.10f, center = Offset(w * 0.75f, h * 0.78f))
         // The white hubs must come after the tinted wheels, or the wheels would cover them.
-        drawCircle(Color.White, radius = h * 0.04f, center = androidx.compose.ui.geometry.Offset(w * 0.25f, h * 0.78f))
-        drawCircle(Color.White, radius = h * 0.04f, center = androidx.compose.ui.geometry.Offset(w * 0.75f, h * 0.78f))
+        drawCircle(Color.White, radius = h * 0.04f, center = Offset(w * 0.25f, h * 0.78f))
+        drawCircle(Color.White, radius = h * 0.04f, center = Offset(w * 0.75f, h * 0.78f))
     }
 }

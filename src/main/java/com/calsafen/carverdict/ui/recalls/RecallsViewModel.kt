@@ -11,8 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -29,9 +28,8 @@ class RecallsViewModel(
 
     /** Campaign numbers the user has marked remedied (persisted). */
     val remediedCampaigns: StateFlow<Set<String>> =
-        remediedDao.observeAll().let { source ->
-            flow { source.collect { emit(it.toSet()) } }
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
+        remediedDao.observeAll().map { it.toSet() }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
 
     private val header = RecallsUiState.Header(
         year = savedStateHandle.get<Int>(ARG_YEAR) ?: 0,

@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.hypot
 import kotlinx.coroutines.delay
 
 /**
@@ -108,7 +109,7 @@ fun VerdictScreen(verdict: VerdictLevel, onBack: () -> Unit) {
         labelWeight.animateTo(760f, tween(200, easing = EaseInOutCubic))
 
         // BulletStagger
-        (verdict.reasonBullets).forEachIndexed { idx, _ ->
+        verdict.reasonBullets.forEachIndexed { idx, _ ->
             delay(60)
             // Bullets appear one per 60ms; with three reasons the last shows at 180ms after the
             // label punch ends. With no reasons the loop does nothing and the effect simply ends.
@@ -217,7 +218,7 @@ private fun RadialWash(color: Color, progress: Float) {
         if (progress <= 0f) return@Canvas
         // Radius grows with progress to slightly past the half-diagonal so the
         // wash fills the bounds at 1.0.
-        val diag = kotlin.math.hypot(this.size.width / 2.0, this.size.height / 2.0).toFloat()
+        val diag = hypot(this.size.width / 2.0, this.size.height / 2.0).toFloat()
         // The 1.15 factor pushes the gradient edge past the corners; on a 400x300 area the
         // half-diagonal is 250, so at progress 1 the radius is 287.5.
         val radius = progress * diag * 1.15f

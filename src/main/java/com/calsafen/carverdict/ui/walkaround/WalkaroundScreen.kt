@@ -121,7 +121,7 @@ fun WalkaroundScreen(
                         Icon(Icons.Filled.ArrowBack, contentDescription = "뒤로")
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
@@ -141,7 +141,7 @@ fun WalkaroundScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(400.dp)
-                    .background(androidx.compose.ui.graphics.Color.Black, RoundedCornerShape(16.dp)),
+                    .background(Color.Black, RoundedCornerShape(16.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 AndroidView(
