@@ -2,6 +2,7 @@ package com.calsafen.carverdict.data.verdict
 
 import com.calsafen.carverdict.data.api.RecallSeverity
 import com.calsafen.carverdict.data.api.severity
+import com.calsafen.carverdict.data.db.InspectionEntity
 import com.calsafen.carverdict.ui.verdict.VerdictLevel
 
 /**
@@ -87,8 +88,8 @@ object VerdictEngine {
     }
 
     fun persistString(level: VerdictLevel): String = when (level) {
-        VerdictLevel.PASS    -> "pass"
-        VerdictLevel.CAUTION -> "caution"
-        VerdictLevel.WALK    -> "walk"
+        VerdictLevel.PASS    -> InspectionEntity.VERDICT_PASS
+        VerdictLevel.CAUTION -> InspectionEntity.VERDICT_CAUTION
+        VerdictLevel.WALK    -> InspectionEntity.VERDICT_WALK
     }
 }

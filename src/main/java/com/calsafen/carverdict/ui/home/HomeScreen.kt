@@ -283,9 +283,9 @@ private fun VerdictBadge(verdict: String, recallCount: Int) {
     // Stored verdicts are matched case-sensitively against "pass", "caution" and "walk". Any other
     // value, including a differently cased one, falls through to the recall-count fallback.
     val (label, color) = when {
-        verdict == "pass" -> "PASS" to CarVerdictColors.VerdictTeal500
-        verdict == "caution" -> "CAUTION" to CarVerdictColors.VerdictAmber
-        verdict == "walk" -> "WALK" to CarVerdictColors.VerdictCrimson
+        verdict == InspectionEntity.VERDICT_PASS -> "PASS" to CarVerdictColors.VerdictTeal500
+        verdict == InspectionEntity.VERDICT_CAUTION -> "CAUTION" to CarVerdictColors.VerdictAmber
+        verdict == InspectionEntity.VERDICT_WALK -> "WALK" to CarVerdictColors.VerdictCrimson
         // Without a stored verdict, many recalls still warrant caution;
         // otherwise show a neutral pending badge.
         recallCount > 5 -> "CAUTION" to CarVerdictColors.VerdictAmber
